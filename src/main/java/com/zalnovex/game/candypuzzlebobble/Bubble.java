@@ -1,0 +1,16 @@
+package com.zalnovex.game.candypuzzlebobble;
+
+import android.graphics.Bitmap;
+
+public class Bubble
+{
+	public int type;
+	public Bitmap image;
+
+
+	public Bubble(final int type)
+	{
+		super();
+		this.type = type;
+	}
+}
