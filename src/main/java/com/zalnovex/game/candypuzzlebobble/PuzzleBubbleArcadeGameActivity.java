@@ -16,10 +16,10 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.facebook.aa;
-import com.facebook.n;
-import com.facebook.w;
-import com.facebook.z;
+import com.facebook.LoggingBehavior;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.Settings;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.zalnovex.game.candypuzzlebobble.arcade.ArcadeGameView;
@@ -132,10 +132,10 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		}
 	}
 	
-	 protected void onFacebookRequestComplete(w session, z state,
+	 protected void onFacebookRequestComplete(Session session, SessionState state,
 		       Exception exception) {
 		 
-		 w session1 = w.j();
+		 Session session1 = Session.getActiveSession();
 
 			if (session1.a()) {
 				try {
@@ -183,60 +183,60 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 
 	public void shareOnFacebook() {
 
-		w session = w.j();
+		Session session = Session.getActiveSession();
 
 		if (!session.a() && !session.b()) {
 
-			w.d openRequest = new w.d(this)
-					.b(facebookCallback);
+			Session.OpenRequest openRequest = new Session.OpenRequest(this)
+					.setCallback(facebookCallback);
 
 			session.a(openRequest);
 
 		}
 		else {
 
-			w.a(this, true, facebookCallback);
+			Session.openActiveSession(this, true, facebookCallback);
 		}
 	}
 	
 	/**
-	 * Every callback is routed to onFacebookRequestComplete, which reads w.j() and does not use
+	 * Every callback is routed to onFacebookRequestComplete, which reads Session.getActiveSession() and does not use
 	 * its arguments.
 	 */
-	private w.f facebookCallback = new w.f() {
+	private Session.StatusCallback facebookCallback = new Session.StatusCallback() {
 
 		@Override
-		public void a(w session, z state, Exception exception) {
+		public void call(Session session, SessionState state, Exception exception) {
 			onFacebookRequestComplete(session, state, exception);
 		}
 
 	};
 	
 	private void initFacebook(Bundle savedInstanceState) {
-		aa
-				.a(n.INCLUDE_ACCESS_TOKENS);
+		Settings
+				.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 
-		w currentSession = w.j();
+		Session currentSession = Session.getActiveSession();
 
-		// A new session is built only when w.j() yields null. savedInstanceState is tried first,
-		// then new w(this) if that also gives null.
+		// A new session is built only when Session.getActiveSession() yields null. savedInstanceState is tried first,
+		// then new Session(this) if that also gives null.
 		if (currentSession == null) {
 			
 			if (savedInstanceState != null) {
-				currentSession = w.a(this, null,
+				currentSession = Session.restoreSession(this, null,
 						facebookCallback, savedInstanceState);
 			}
 			if (currentSession == null) {
-				currentSession = new w(this);
+				currentSession = new Session(this);
 			}
-			w.a(currentSession);
-			// The request carrying facebookCallback is passed only in the z.CREATED_TOKEN_LOADED
+			Session.setActiveSession(currentSession);
+			// The request carrying facebookCallback is passed only in the SessionState.CREATED_TOKEN_LOADED
 			// state. Its outcome reaches onFacebookRequestComplete.
-			if (currentSession.c()
-					.equals(z.CREATED_TOKEN_LOADED)) {
+			if (currentSession.getState()
+					.equals(SessionState.CREATED_TOKEN_LOADED)) {
 
-				w.d openRequest = new w.d(
-						this).b(facebookCallback);
+				Session.OpenRequest openRequest = new Session.OpenRequest(
+						this).setCallback(facebookCallback);
 
 				currentSession.a(openRequest);
 			}
@@ -267,7 +267,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		w.j().a(this, requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 
 	}
 

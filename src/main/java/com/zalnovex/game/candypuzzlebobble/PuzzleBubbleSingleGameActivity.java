@@ -66,16 +66,16 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 
 	public static synchronized void setSoundOn(boolean soundOn)
 	{
-		GameSettings.getInstance().setSoundOn(soundOn);
+		GameSettings.getInstance().setSoundEnabled(soundOn);
 	}
 	public static synchronized  void setMusicOn(boolean musicOn)
 	{
-		GameSettings.getInstance().setMusicOn(musicOn);
+		GameSettings.getInstance().setMusicEnabled(musicOn);
 	}
 
 	public static synchronized boolean isSoundOn()
 	{
-		return GameSettings.getInstance().isSoundOn();
+		return GameSettings.getInstance().isSoundEnabled();
 	}
 	public static synchronized boolean isCreditPassed(){return creditPassed;}
 
@@ -84,7 +84,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 		PuzzleBubbleSingleGameActivity.creditPassed = creditPassed;
 	}
 
-	public static synchronized  boolean isMusicOn(){return  GameSettings.getInstance().isMusicOn();}
+	public static synchronized  boolean isMusicOn(){return  GameSettings.getInstance().isMusicEnabled();}
 
 	private void handleFocus(boolean hasFocus)
 	{
@@ -353,14 +353,14 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 		refreshLayout();
 
 
-		GameSettings.getInstance().attach(this);
-		GameSettings.getInstance().setMode(GameSettings.GameMode.PuzzleMode);
+		GameSettings.getInstance().setActivity(this);
+		GameSettings.getInstance().setGameMode(GameSettings.GameMode.PuzzleMode);
 
 
 		maybeShowRating();
 
 		GameSettings.activity = this;
-		musicOn = GameSettings.getInstance().isMusicOn();
+		musicOn = GameSettings.getInstance().isMusicEnabled();
 
 		music = new MediaPlayer();
 
@@ -631,7 +631,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 
 		if(music != null)
 		{
-			musicOn = GameSettings.getInstance().isMusicOn();
+			musicOn = GameSettings.getInstance().isMusicEnabled();
 			if (musicOn)
 			{
 

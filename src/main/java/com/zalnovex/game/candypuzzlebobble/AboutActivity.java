@@ -1,0 +1,16 @@
+package com.zalnovex.game.candypuzzlebobble;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Shows the app's name and version.
+ */
+public class AboutActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.about);
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's graph requests (the SDK is not served here): a post is kept in
+// the list below instead of being sent.
+package com.facebook;
+
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Request {
+
+	public static final List<Bundle> posted = new ArrayList<Bundle>();
+
+	public static void executePost(Session session, String graphPath, Bundle parameters) {
+		posted.add(parameters);
+	}
+}
