@@ -120,7 +120,8 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-		mAdView.loadAd(adRequest);
+		// Editor levels fill the screen with the game alone, without the banner
+		if (mAdView != null) mAdView.loadAd(adRequest);
 		
 	}
 

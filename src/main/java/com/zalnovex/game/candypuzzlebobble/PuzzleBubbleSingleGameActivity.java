@@ -103,7 +103,8 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 				.build();
-		mAdView.loadAd(adRequest2);
+		// Editor levels fill the screen with the game alone, without the banner
+		if (mAdView != null) mAdView.loadAd(adRequest2);
 	}
 
 	private void maybeShowRating()

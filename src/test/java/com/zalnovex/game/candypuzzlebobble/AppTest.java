@@ -1,0 +1,124 @@
+package com.zalnovex.game.candypuzzlebobble;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+import com.facebook.Request;
+import com.facebook.Session;
+import com.zalnovex.game.candypuzzlebobble.share.RandomSource;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Random;
+
+/**
+ * What every test starts from: a signed package, playable music, fresh settings and sign-in, and
+ * a random source that draws the first colour on the board and shows no rating prompt.
+ */
+public abstract class AppTest {
+
+	protected Application app;
+
+	@Before
+	public void setUpHost() {
+		app = RuntimeEnvironment.getApplication();
+		Start.signPackage(app);
+		for (int music : new int[] { R.raw.introzik, R.raw.game_bg_music }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + music),
+					new ShadowMediaPlayer.MediaInfo(100, 0));
+		}
+		GameSettings.getInstance().init(app);
+		Session.setActiveSession(null);
+		Request.posted.clear();
+		FacebookShare.pendingShare = false;
+		FacebookShare.shareRequested = false;
+		RandomSource.random = new Random() {
+			@Override
+			public int nextInt() {
+				return 0;
+			}
+
+			@Override
+			public int nextInt(int bound) {
+				return bound - 1;
+			}
+		};
+	}
+
+	protected SharedPreferences preferences(String name) {
+		return app.getSharedPreferences(name, 0);
+	}
+
+	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * A game screen given levels as an outside level editor hands them in.
+	 */
+	protected <T extends Activity> T startWithLevels(Class<T> screen, String levels, int startingLevel) {
+		Intent intent = new Intent(app, screen).putExtra("levels", levels.getBytes()).putExtra("startingLevel", startingLevel);
+		return start(screen, intent);
+	}
+
+	protected static <V extends GameView> V gameView(Activity game) {
+		return ReflectionHelpers.getField(game, "gameView");
+	}
+
+	/**
+	 * Touches a cell, lifts the finger there and lets the shot fly until it lands.
+	 */
+	protected static void shootAt(GameView view, int row, int column) {
+		PointF target = view.getThread().cellCenter(row, column);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, target.x, target.y, 0));
+		}
+		for (int frame = 0; frame < 200; frame++) {
+			view.getThread().update();
+		}
+	}
+
+	protected static Bundle state(GameView view) {
+		Bundle state = new Bundle();
+		view.getThread().saveState(state);
+		return state;
+	}
+
+	/**
+	 * The board, a row a string as in the level text.
+	 */
+	protected static String board(GameView view) {
+		int[] cells = state(view).getIntArray("GameView-board");
+		StringBuilder rows = new StringBuilder();
+		for (int r = 0; r < GameView.ROWS; r++) {
+			rows.append(r == 0 ? "" : "\n");
+			for (int c = 0; c < GameView.columns(r); c++) {
+				int cell = cells[r * GameView.COLUMNS + c];
+				rows.append(cell < 0 ? '-' : (char) ('0' + cell));
+			}
+		}
+		return rows.toString().replaceAll("(\n-+)+\\z", "");
+	}
+
+	protected static RoboMenu optionsMenu(Activity screen) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	protected static void select(Activity screen, int itemId) {
+		screen.onOptionsItemSelected(optionsMenu(screen).findItem(itemId));
+	}
+}
