@@ -28,6 +28,9 @@ import java.util.Random;
  */
 public abstract class AppTest {
 
+	// Bubbles in pairs of one colour, from the top to the row above the last, over the launcher
+	protected static final String COLUMN_TO_THE_LAST_ROW = "---0\n---0\n---1\n---1\n---0\n---0\n---1\n---1\n---0\n---0\n---1\n";
+
 	protected Application app;
 
 	@Before

@@ -67,11 +67,7 @@ public class PuzzleGameTest extends AppTest {
 
 	@Test
 	public void aBubbleStuckInTheLastRowStartsTheLevelAgain() {
-		StringBuilder column = new StringBuilder();
-		for (int row = 0; row < 11; row++) {
-			column.append("---").append(row % 4 < 2 ? '0' : '1').append('\n');
-		}
-		GameView view = startGame(column.toString());
+		GameView view = startGame(COLUMN_TO_THE_LAST_ROW);
 		String start = board(view);
 		shootAt(view, 11, 3);
 		assertEquals(start, board(view));
