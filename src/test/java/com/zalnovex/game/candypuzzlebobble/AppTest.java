@@ -28,6 +28,10 @@ import java.util.Random;
  */
 public abstract class AppTest {
 
+	// Shot at row 1, column 3, a 0 pops the 0s and drops the 1 that hung from them; the 1s hanging
+	// from the top right stay
+	protected static final String POP_LEVEL = "---00-1-\n--1--1-\n------1-\n";
+
 	// Bubbles in pairs of one colour, from the top to the row above the last, over the launcher
 	protected static final String COLUMN_TO_THE_LAST_ROW = "---0\n---0\n---1\n---1\n---0\n---0\n---1\n---1\n---0\n---0\n---1\n";
 
@@ -80,16 +84,24 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Touches a cell, lifts the finger there and lets the shot fly until it lands.
+	 * Touches the centre of a cell and lifts the finger there.
 	 */
-	protected static void shootAt(GameView view, int row, int column) {
+	protected static void touch(GameView view, int row, int column) {
 		PointF target = view.getThread().cellCenter(row, column);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, target.x, target.y, 0));
 		}
+	}
+
+	protected static void fly(GameView view) {
 		for (int frame = 0; frame < 200; frame++) {
 			view.getThread().update();
 		}
+	}
+
+	protected static void shootAt(GameView view, int row, int column) {
+		touch(view, row, column);
+		fly(view);
 	}
 
 	protected static Bundle state(GameView view) {

@@ -27,7 +27,7 @@ public class ArcadeGameTest extends AppTest {
 
 	@Test
 	public void poppedAndFallenBubblesAddTheirPointsToTheTotal() {
-		ArcadeGameView view = startArcade("---00--1\n--1----\n");
+		ArcadeGameView view = startArcade(POP_LEVEL);
 		shootAt(view, 1, 3);
 		assertEquals(40, scores.getTotalScore());
 		assertEquals(0, scores.getHighScore());

@@ -3,6 +3,11 @@ package com.zalnovex.game.candypuzzlebobble;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,8 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleGameTest extends AppTest {
 
-	private static final String POP_LEVEL = "---00--1\n--1----\n";
-
 	private GameView startGame(String levels) {
 		return gameView(startWithLevels(PuzzleBubbleSingleGameActivity.class, levels, 0));
 	}
@@ -35,16 +39,39 @@ public class PuzzleGameTest extends AppTest {
 	public void aShotCompletingAGroupPopsItAndDropsWhatHungFromIt() {
 		GameView view = startGame(POP_LEVEL);
 		shootAt(view, 1, 3);
-		assertEquals("-------1", board(view));
-		assertEquals(1, state(view).getInt("BubbleManager-bubblesLeft"));
+		assertEquals("------1-\n-----1-\n------1-", board(view));
+		assertEquals(3, state(view).getInt("BubbleManager-bubblesLeft"));
+		assertEquals(1, state(view).getInt("GameView-current"));
 		ShadowSoundPool sounds = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(view.getThread(), "sounds"));
 		assertTrue(sounds.wasResourcePlayed(R.raw.pop));
 	}
 
 	@Test
-	public void aShotBouncesOffTheSideWallAndAGroupOfTwoStays() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void eachBubbleIsDrawnAsItsImageInItsCell() {
+		GameView view = startGame(POP_LEVEL);
+		Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.getThread().doDraw(new Canvas(frame));
+		assertEquals(imageColour(R.drawable.bubble_0), pixel(frame, view.getThread().cellCenter(0, 3)));
+		assertEquals(imageColour(R.drawable.bubble_1), pixel(frame, view.getThread().cellCenter(0, 6)));
+		assertEquals(Color.rgb(40, 30, 70), pixel(frame, view.getThread().cellCenter(3, 3)));
+	}
+
+	private int imageColour(int image) {
+		return BitmapFactory.decodeResource(app.getResources(), image).getPixel(16, 16);
+	}
+
+	private static int pixel(Bitmap frame, PointF at) {
+		return frame.getPixel((int) at.x, (int) at.y);
+	}
+
+	@Test
+	public void shotsGoUpOneAtATimeBounceOffTheSideWallAndAGroupOfTwoStays() {
 		GameView view = startGame("1-------\n");
-		shootAt(view, 6, 0);
+		touch(view, GameView.ROWS + 1, 3);
+		touch(view, 6, 0);
+		touch(view, 1, 0);
+		fly(view);
 		assertEquals("1--1----", board(view));
 		shootAt(view, 1, 0);
 		assertEquals("1--1----\n1------", board(view));
@@ -60,9 +87,13 @@ public class PuzzleGameTest extends AppTest {
 		shootAt(view, 2, 7);
 		assertEquals(1, view.getThread().getLevel());
 		assertEquals("00112200\n0112200\n22001122", board(view));
-		game.pause();
+		game.pause().resume();
 		assertEquals(1, preferences("puzzle_bubble").getInt("level", 0));
 		assertEquals(1, preferences("puzzle_bubble").getInt("Unlock_level", 0));
+		shootAt(view, 2, 0);
+		assertEquals("00112200\n0112200\n22001122", board(view));
+		shootAt(view, 3, 0);
+		assertEquals("00112200\n0112200\n22001122\n0------", board(view));
 	}
 
 	@Test
@@ -111,7 +142,7 @@ public class PuzzleGameTest extends AppTest {
 		ShadowSoundPool sounds = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(view.getThread(), "sounds"));
 		assertFalse(sounds.wasResourcePlayed(R.raw.shoot));
 		select(game, PuzzleBubbleSingleGameActivity.MenuItems.NewGame);
-		assertEquals("---00--1\n--1----", board(view));
+		assertEquals("---00-1-\n--1--1-\n------1-", board(view));
 
 		select(game, PuzzleBubbleSingleGameActivity.MenuItems.MusicOff);
 		assertFalse(GameSettings.getInstance().isMusicEnabled());
@@ -133,6 +164,7 @@ public class PuzzleGameTest extends AppTest {
 				.putExtra("startingLevel", 2));
 		assertEquals("6-------", board(gameView(running.get())));
 		gameView(running.get()).getThread().passLevel();
+		assertEquals("4-------", board(gameView(running.get())));
 		running.pause();
 		assertEquals(3, preferences("puzzle_bubble").getInt("levelCustom", 0));
 	}
