@@ -63,25 +63,27 @@ public class MainMenuTest extends AppTest {
 		assertEquals(220, arcade.requestCode);
 	}
 
-	@Test
-	public void newGameStartsThePuzzleAtTheFirstLevel() {
+	/**
+	 * Starts the puzzle game as the given menu button asks for it, with level 5 stored before.
+	 */
+	private GameView startPuzzleFrom(int button) {
 		preferences("puzzle_bubble").edit().putInt("level", 5).commit();
 		MainMenuActivity menu = startMenu();
-		menu.findViewById(R.id.newGameButton).performClick();
+		menu.findViewById(button).performClick();
 		ShadowActivity.IntentForResult game = shadowOf(menu).getNextStartedActivityForResult();
 		assertEquals(220, game.requestCode);
+		return gameView(start(PuzzleBubbleSingleGameActivity.class, game.intent));
+	}
+
+	@Test
+	public void newGameStartsThePuzzleAtTheFirstLevel() {
+		assertEquals(0, startPuzzleFrom(R.id.newGameButton).getThread().getLevel());
 		assertEquals(0, preferences("puzzle_bubble").getInt("level", -1));
-		assertEquals(0, gameView(start(PuzzleBubbleSingleGameActivity.class, game.intent)).getThread().getLevel());
 	}
 
 	@Test
 	public void resumeGameStartsThePuzzleAtTheStoredLevel() {
-		preferences("puzzle_bubble").edit().putInt("level", 5).commit();
-		MainMenuActivity menu = startMenu();
-		menu.findViewById(R.id.resumeGameButton).performClick();
-		ShadowActivity.IntentForResult game = shadowOf(menu).getNextStartedActivityForResult();
-		assertEquals(220, game.requestCode);
-		assertEquals(5, gameView(start(PuzzleBubbleSingleGameActivity.class, game.intent)).getThread().getLevel());
+		assertEquals(5, startPuzzleFrom(R.id.resumeGameButton).getThread().getLevel());
 	}
 
 	@Test
