@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -123,7 +124,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			if (level == null) {
 				level = new int[ROWS][COLUMNS];
 				for (int[] r : level) {
-					java.util.Arrays.fill(r, -1);
+					Arrays.fill(r, -1);
 				}
 				levels.add(level);
 				row = 0;
