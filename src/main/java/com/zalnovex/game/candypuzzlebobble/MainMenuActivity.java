@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -72,7 +73,10 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 	 * is active.
 	 */
 	private void initFacebook(final Bundle savedInstanceState) {
-		Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+		// Access tokens go to the log only in a debuggable build
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+		}
 		Session session = Session.getActiveSession();
 
 		if (session == null) {
@@ -301,6 +305,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (introMusic != null) introMusic.release();
 	}
 
 

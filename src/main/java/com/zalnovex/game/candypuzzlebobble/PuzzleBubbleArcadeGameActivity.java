@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -153,11 +154,11 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 					params.putString("link", url);
 					params.putString("picture", picURL);
 
-					// The feed fields come from string resources. An IOException from shareFeed is
-					// dropped without notice.
+					// The feed fields come from string resources.
 					FacebookShare.shareFeed(this, params);
 				}
 				catch (IOException e) {
+					Log.e("facebook", "Sharing the feed failed", e);
 				}
 
  
@@ -214,8 +215,11 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 	};
 	
 	private void initFacebook(Bundle savedInstanceState) {
-		Settings
-				.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+		// Access tokens go to the log only in a debuggable build
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			Settings
+					.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+		}
 
 		Session currentSession = Session.getActiveSession();
 
@@ -274,8 +278,8 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(Activity.RESULT_OK);
+		super.onBackPressed();
 	}
 
 	@Override
@@ -359,6 +363,9 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		}
 		gameView = null;
 		gameThread = null;
+		if (bgMusicPlayer != null) {
+			bgMusicPlayer.release();
+		}
 		// Scores are saved even when gameView was already null.
 		ScoreManager.getInstance().save();
 	}
@@ -536,8 +543,11 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// A new player comes from the resource on every resume. MediaPlayer.create returns null on
-		// failure, hence the check.
+		// A new player comes from the resource on every resume, and the earlier one is released.
+		// MediaPlayer.create returns null on failure, hence the check.
+		if (bgMusicPlayer != null) {
+			bgMusicPlayer.release();
+		}
 		bgMusicPlayer = MediaPlayer.create(this, bgMusicIds[0]);
 		if (bgMusicPlayer != null){
 			musicOn = GameSettings.getInstance().isMusicEnabled();

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -178,6 +179,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
                 }
             }
         } catch (java.io.IOException e) {
+            Log.e("facebook", "Sharing the feed failed", e);
         }
 
     }
@@ -223,7 +225,10 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 
     private void initFacebook(Bundle savedInstanceState)
     {
-        Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        // Access tokens go to the log only in a debuggable build
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+        }
         Session session = Session.getActiveSession();
         if (session == null) {
             if (savedInstanceState != null) {
@@ -403,6 +408,9 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 			this.gameView.release();
 		}
 		this.gameView = null;
+		if (music != null) {
+			music.release();
+		}
 		this.gameThread = null;
 	}
 
@@ -628,6 +636,9 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 	{
 		super.onResume();
 
+		if (music != null) {
+			music.release();
+		}
 		music = MediaPlayer.create(PuzzleBubbleSingleGameActivity.this, musicTracks[0]);
 
 		if(music != null)

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
@@ -15,12 +16,17 @@ import com.zalnovex.game.candypuzzlebobble.share.RandomSource;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What every test starts from: a signed package, playable music, fresh settings and sign-in, and
@@ -124,6 +130,20 @@ public abstract class AppTest {
 			}
 		}
 		return rows.toString().replaceAll("(\n-+)+\\z", "");
+	}
+
+	/**
+	 * Pauses and resumes a running game, then leaves it: the music player that each resume
+	 * replaces, and the last one, are released, and the game plays music again after the resume.
+	 */
+	protected static void assertEachMusicPlayerIsReleased(ActivityController<? extends Activity> game, String playerField) {
+		MediaPlayer first = ReflectionHelpers.getField(game.get(), playerField);
+		game.pause().resume();
+		MediaPlayer second = ReflectionHelpers.getField(game.get(), playerField);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(second.isPlaying());
+		game.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
 	}
 
 	protected static RoboMenu optionsMenu(Activity screen) {

@@ -10,6 +10,7 @@ import com.zalnovex.game.candypuzzlebobble.arcade.ScoreManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +54,12 @@ public class ArcadeGameTest extends AppTest {
 		shootAt(view, 11, 3);
 		assertEquals(0, scores.getTotalScore());
 		assertEquals(500, scores.getHighScore());
+	}
+
+	@Test
+	public void pausingAndLeavingTheGameReleasesItsMusicPlayers() {
+		assertEachMusicPlayerIsReleased(Robolectric.buildActivity(PuzzleBubbleArcadeGameActivity.class,
+				new Intent(app, PuzzleBubbleArcadeGameActivity.class)).setup(), "bgMusicPlayer");
 	}
 
 	@Test

@@ -97,6 +97,12 @@ public class PuzzleGameTest extends AppTest {
 	}
 
 	@Test
+	public void pausingAndLeavingTheGameReleasesItsMusicPlayers() {
+		assertEachMusicPlayerIsReleased(Robolectric.buildActivity(PuzzleBubbleSingleGameActivity.class,
+				new Intent(app, PuzzleBubbleSingleGameActivity.class)).setup(), "music");
+	}
+
+	@Test
 	public void aBubbleStuckInTheLastRowStartsTheLevelAgain() {
 		GameView view = startGame(COLUMN_TO_THE_LAST_ROW);
 		String start = board(view);

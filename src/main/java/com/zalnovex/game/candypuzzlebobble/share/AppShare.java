@@ -1,9 +1,12 @@
 package com.zalnovex.game.candypuzzlebobble.share;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
+import com.zalnovex.game.candypuzzlebobble.R;
 import com.zalnovex.game.candypuzzlebobble.config.DeviceConfig;
 import com.zalnovex.game.candypuzzlebobble.config.StoreConfig;
 
@@ -39,7 +42,11 @@ public class AppShare {
 	public static void rateApp(Context context) {
 		if (StoreConfig.store == 0) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, R.string.market_missing, Toast.LENGTH_SHORT).show();
+			}
 		} else if (StoreConfig.store == 1 && DeviceConfig.variant == 1) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://appworld.blackberry.com/webstore/content/51208891"));
 			context.startActivity(intent);
