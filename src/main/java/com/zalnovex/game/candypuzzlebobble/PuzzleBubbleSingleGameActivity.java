@@ -408,10 +408,10 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 			this.gameView.release();
 		}
 		this.gameView = null;
+		this.gameThread = null;
 		if (music != null) {
 			music.release();
 		}
-		this.gameThread = null;
 	}
 
 	@Override
