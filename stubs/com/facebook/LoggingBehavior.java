@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's logging switches (the SDK is not served here).
+// Stand-in for the Facebook SDK's logging switches (a sign-in and sharing service, not rebuilt
+// here).
 package com.facebook;
 
 public enum LoggingBehavior {

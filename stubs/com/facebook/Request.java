@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's graph requests (the SDK is not served here): a post is kept in
-// the list below instead of being sent.
+// Stand-in for the Facebook SDK's graph requests (a sign-in and sharing service, not rebuilt
+// here): a post is kept in the list below instead of being sent.
 package com.facebook;
 
 import android.os.Bundle;

@@ -1,6 +1,6 @@
-// Stand-in for the Facebook SDK's session (the SDK is not served here). There is no network and no
-// cached token: opening a session signs in at once, as a finished login would, and tells the
-// callback on the main thread's next turn.
+// Stand-in for the Facebook SDK's session (a sign-in and sharing service, not rebuilt here). There
+// is no network and no cached token: opening a session signs in at once, as a finished login
+// would, and tells the callback on the main thread's next turn.
 package com.facebook;
 
 import android.app.Activity;
@@ -33,7 +33,7 @@ public class Session {
 	}
 
 	public static Session openActiveSession(Activity activity, boolean allowLoginUi, StatusCallback callback) {
-		if (activeSession == null || activeSession.b()) {
+		if (activeSession == null || activeSession.isClosed()) {
 			setActiveSession(new Session(activity));
 		}
 		activeSession.open(callback);
@@ -44,18 +44,15 @@ public class Session {
 		return state;
 	}
 
-	// Whether the session is open
-	public boolean a() {
+	public boolean isOpened() {
 		return state == SessionState.OPENED;
 	}
 
-	// Whether the session is closed
-	public boolean b() {
+	public boolean isClosed() {
 		return state == SessionState.CLOSED;
 	}
 
-	// Opens the session for a request
-	public void a(OpenRequest request) {
+	public void openForRead(OpenRequest request) {
 		open(request.callback);
 	}
 

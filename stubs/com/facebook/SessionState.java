@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's session states (the SDK is not served here).
+// Stand-in for the Facebook SDK's session states (a sign-in and sharing service, not rebuilt here).
 package com.facebook;
 
 public enum SessionState {

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's settings (the SDK is not served here): keeps the logging switches.
+// Stand-in for the Facebook SDK's settings (a sign-in and sharing service, not rebuilt here):
+// keeps the logging switches.
 package com.facebook;
 
 import java.util.EnumSet;
@@ -7,8 +8,7 @@ public final class Settings {
 
 	private static final EnumSet<LoggingBehavior> loggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
 
-	// Adds a logging behaviour
-	public static void a(LoggingBehavior behavior) {
+	public static void addLoggingBehavior(LoggingBehavior behavior) {
 		loggingBehaviors.add(behavior);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' ad request (the SDK is not served here).
+// Stand-in for Google Mobile Ads' ad request (an ad service, not rebuilt here).
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' banner (the SDK is not served here): an empty view.
+// Stand-in for Google Mobile Ads' banner (an ad service, not rebuilt here): an empty view.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' full-screen ad (the SDK is not served here): loading marks it
+// Stand-in for Google Mobile Ads' full-screen ad (an ad service, not rebuilt here): loading marks it
 // loaded; showing shows nothing and uses the ad up.
 package com.google.android.gms.ads;
 

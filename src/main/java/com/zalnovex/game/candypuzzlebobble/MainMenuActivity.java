@@ -75,7 +75,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 	private void initFacebook(final Bundle savedInstanceState) {
 		// Access tokens go to the log only in a debuggable build
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-			Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+			Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 		}
 		Session session = Session.getActiveSession();
 
@@ -90,7 +90,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 			// A cached token from an earlier login lets the session open without asking the user
 			// again.
 			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.a(new Session.OpenRequest(this).setCallback(facebookCallback));
+				session.openForRead(new Session.OpenRequest(this).setCallback(facebookCallback));
 			}
 		}
 
@@ -131,15 +131,15 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 
 		// start Facebook Login
 		Session session = Session.getActiveSession();
-		if (!session.a() && !session.b()) {
-			session.a(new Session.OpenRequest(this).setCallback(facebookCallback));
+		if (!session.isOpened() && !session.isClosed()) {
+			session.openForRead(new Session.OpenRequest(this).setCallback(facebookCallback));
 		} else {
 			Session.openActiveSession(this, true, facebookCallback);
 		}
 	}
 
 	protected void publishFeedStory(Session session,SessionState state,Exception exception) {
-		if (Session.getActiveSession().a()) {
+		if (Session.getActiveSession().isOpened()) {
 			// Publish the feed story
 			String fb_msg_name = getResources().getString(R.string.fb_msg_name);
 			String fb_msg_caption = getResources().getString(R.string.fb_msg_caption);

@@ -139,7 +139,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		 
 		 Session session1 = Session.getActiveSession();
 
-			if (session1.a()) {
+			if (session1.isOpened()) {
 				try {
 					Bundle params = new Bundle();
 					String name = getResources().getString(R.string.fb_msg_name);
@@ -187,12 +187,12 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 
 		Session session = Session.getActiveSession();
 
-		if (!session.a() && !session.b()) {
+		if (!session.isOpened() && !session.isClosed()) {
 
 			Session.OpenRequest openRequest = new Session.OpenRequest(this)
 					.setCallback(facebookCallback);
 
-			session.a(openRequest);
+			session.openForRead(openRequest);
 
 		}
 		else {
@@ -217,8 +217,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 	private void initFacebook(Bundle savedInstanceState) {
 		// Access tokens go to the log only in a debuggable build
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-			Settings
-					.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+			Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
 		}
 
 		Session currentSession = Session.getActiveSession();
@@ -243,7 +242,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 				Session.OpenRequest openRequest = new Session.OpenRequest(
 						this).setCallback(facebookCallback);
 
-				currentSession.a(openRequest);
+				currentSession.openForRead(openRequest);
 			}
 		}
 

@@ -153,7 +153,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
     protected void shareToFacebook(Session session, SessionState status, Exception exception) {
 
         Session fbSession = Session.getActiveSession();
-        boolean enableButtons = fbSession.a();
+        boolean enableButtons = fbSession.isOpened();
 
         try {
             if (enableButtons) {
@@ -208,8 +208,8 @@ public class PuzzleBubbleSingleGameActivity extends Activity
     public void loginFacebook()
     {
         Session fbSession = Session.getActiveSession();
-        if(fbSession.a() == false && fbSession.b() == false) {
-            fbSession.a(new Session.OpenRequest(PuzzleBubbleSingleGameActivity.this).setCallback(loginCallback));
+        if(fbSession.isOpened() == false && fbSession.isClosed() == false) {
+            fbSession.openForRead(new Session.OpenRequest(PuzzleBubbleSingleGameActivity.this).setCallback(loginCallback));
         }
         else {
             Session.openActiveSession(PuzzleBubbleSingleGameActivity.this, true, loginCallback);
@@ -227,7 +227,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
     {
         // Access tokens go to the log only in a debuggable build
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            Settings.a(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
+            Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
         }
         Session session = Session.getActiveSession();
         if (session == null) {
@@ -239,7 +239,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
             }
             Session.setActiveSession(session);
             if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                session.a(new Session.OpenRequest(PuzzleBubbleSingleGameActivity.this).setCallback(loginCallback));
+                session.openForRead(new Session.OpenRequest(PuzzleBubbleSingleGameActivity.this).setCallback(loginCallback));
             }
         }
         try {
