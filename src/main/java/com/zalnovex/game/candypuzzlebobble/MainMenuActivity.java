@@ -258,7 +258,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener  
 		this.appPointButton = (Button) findViewById(R.id.appPointButton);
 		this.appPointButton.setOnClickListener(this);
 		this.appPointButton.setVisibility("CN".equals(Locale
-				.getDefault().getCountry()) ? 0 : View.GONE);
+				.getDefault().getCountry()) ? View.VISIBLE : View.GONE);
 		this.appPointButton.setVisibility(View.GONE);
 
 		findViewById(R.id.btnArcade).setOnClickListener(this);

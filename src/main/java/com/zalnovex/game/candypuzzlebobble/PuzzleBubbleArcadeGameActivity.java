@@ -2,6 +2,7 @@ package com.zalnovex.game.candypuzzlebobble;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +24,7 @@ import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.zalnovex.game.candypuzzlebobble.PuzzleBubbleSingleGameActivity.MenuItems;
 import com.zalnovex.game.candypuzzlebobble.arcade.ArcadeGameView;
 import com.zalnovex.game.candypuzzlebobble.arcade.ScoreManager;
 import com.zalnovex.game.candypuzzlebobble.share.AppShare;
@@ -36,7 +38,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 
 	private ArcadeGameView gameView;
 	private ArcadeGameView.GameThread gameThread;
-	private boolean hintsVisible = true;
+	private boolean adsVisible = true;
 	private boolean customLevelMode = false;
 	/**
 	 * Only index 0 is read, in onResume.
@@ -292,7 +294,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		// A "levels" extra selects custom level mode with a view built from that byte array;
 		// otherwise the view comes from the arcade_main layout.
 		if (i != null && i.getExtras() != null && i.getExtras().containsKey("levels")) {
-			SharedPreferences settings = getSharedPreferences("puzzle_bubble_arcade", 0);
+			SharedPreferences settings = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
 			// This local shadows the static currentLevel, which is left unchanged here.
 			int currentLevel = settings.getInt("levelCustom", 0);
 			// -2 marks a missing "startingLevel" extra; then the saved "levelCustom" value is
@@ -341,15 +343,13 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.main, menu);
 
-		// Ids 9, 5, 6, 14 and 15 must match the cases in onOptionsItemSelected and the findItem
-		// calls in onPrepareOptionsMenu.
-		MenuItem item = menu.add(0, 9, 0, R.string.menu_new_game);
+		MenuItem item = menu.add(0, MenuItems.NewGame, 0, R.string.menu_new_game);
 
-		item = menu.add(0, 5, 0, R.string.menu_sound_on);
-		item = menu.add(0, 6, 0, R.string.menu_sound_off);
+		item = menu.add(0, MenuItems.Sound_on, 0, R.string.menu_sound_on);
+		item = menu.add(0, MenuItems.Sound_off, 0, R.string.menu_sound_off);
 
-		item = menu.add(0, 14, 0, R.string.menu_music_on);
-		item = menu.add(0, 15, 0, R.string.menu_music_off);
+		item = menu.add(0, MenuItems.MusicOn, 0, R.string.menu_music_on);
+		item = menu.add(0, MenuItems.MusicOff, 0, R.string.menu_music_off);
 
 		return true;
 	}
@@ -376,7 +376,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		if (i != null && "com.utilapps.game.puzzlebobble.GAME".equals(i.getAction()) && this.customLevelMode == false) {
 			this.customLevelMode = true;
 			
-			SharedPreferences settings = getSharedPreferences("puzzle_bubble_arcade", 0);
+			SharedPreferences settings = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
 			int currentLevel = settings.getInt("levelCustom", 0);
 			// Same rule as in onCreate: -2 means keep the stored "levelCustom" level.
 			int customStartingLevel = i.getIntExtra("startingLevel", -2);
@@ -421,45 +421,45 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 			AppShare.shareApp(this);
 			break;
 		 
-		case 1:
+		case MenuItems.Level1:
 			setCurrentLevel(1);
 			break;
 			
-		case 2:
+		case MenuItems.Level2:
 			setCurrentLevel(0);
 			break;
-		case 3:
-			hintsVisible = true;
+		case MenuItems.Ads_on:
+			adsVisible = true;
 			requestGameLayout();
 			break;
-		case 4:
-			hintsVisible = false;
+		case MenuItems.Ads_off:
+			adsVisible = false;
 			requestGameLayout();
 			break;
-		case 5:
+		case MenuItems.Sound_on:
 			setSoundEnabled(true);
 			break;
-		case 6:
+		case MenuItems.Sound_off:
 			setSoundEnabled(false);
 			break;
-		case 7:
+		case MenuItems.Credit_on:
 			setShareDone(true);
 			break;
-		case 8:
+		case MenuItems.Credit_off:
 			setShareDone(false);
 			break;
-		case 9:
+		case MenuItems.NewGame:
 			showNewGameDialog();
 			break;
 		
-		case 10:
+		case MenuItems.PauseGame:
 			gameView.getThread().setLevel(4);
 			break;
-		case 11:
+		case MenuItems.EditLevels:
 			
 			break;
 		
-		case 14: {
+		case MenuItems.MusicOn: {
 			setMusicEnabled(true);
 			
 			try {
@@ -476,7 +476,7 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 			
 		}
 			break;
-		case 15: {
+		case MenuItems.MusicOff: {
 			setMusicEnabled(false);
 			bgMusicPlayer.pause();
 			
@@ -502,12 +502,12 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		// Custom mode writes only "levelCustom"; "level" and "Unlock_level" keep their normal-mode
 		// values.
 		if (this.getIntent() != null && this.customLevelMode){
-			SharedPreferences m_refs = getSharedPreferences("puzzle_bubble_arcade", 0);
+			SharedPreferences m_refs = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = m_refs.edit();
 			editor.putInt("levelCustom", gameThread.getLevel());
 			editor.commit();
 		} else {
-			SharedPreferences m_refs = getSharedPreferences("puzzle_bubble_arcade", 0);
+			SharedPreferences m_refs = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
 			int unlockedlevel = m_refs.getInt("Unlock_level", 0);
 			int level = gameThread.getLevel();
 			SharedPreferences.Editor editor = m_refs.edit();
@@ -528,11 +528,11 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 
 		// findItem returns null for an id not added in onCreateOptionsMenu. Within each on/off
 		// pair exactly one item is visible, chosen by the current setting.
-		menu.findItem(5).setVisible(!isSoundEnabled());
-		menu.findItem(6).setVisible(isSoundEnabled());
+		menu.findItem(MenuItems.Sound_on).setVisible(!isSoundEnabled());
+		menu.findItem(MenuItems.Sound_off).setVisible(isSoundEnabled());
 
-		menu.findItem(14).setVisible(!isMusicEnabled());
-		menu.findItem(15).setVisible(isMusicEnabled());
+		menu.findItem(MenuItems.MusicOn).setVisible(!isMusicEnabled());
+		menu.findItem(MenuItems.MusicOff).setVisible(isMusicEnabled());
 
 		
 		return true;

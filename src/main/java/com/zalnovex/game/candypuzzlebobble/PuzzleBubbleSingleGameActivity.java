@@ -3,6 +3,7 @@ package com.zalnovex.game.candypuzzlebobble;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -308,7 +309,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
         initFacebook(savedInstanceState);
-        this.preferences = getSharedPreferences("puzzle_bubble", 0);
+        this.preferences = getSharedPreferences("puzzle_bubble", Context.MODE_PRIVATE);
 
 		Intent i = getIntent();
 
@@ -421,7 +422,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 		{
 			customLevelMode = true;
 
-			SharedPreferences prefs = getSharedPreferences("puzzle_bubble", 0);
+			SharedPreferences prefs = getSharedPreferences("puzzle_bubble", Context.MODE_PRIVATE);
 			int levelCustom = prefs.getInt("levelCustom", 0);
 
 			int startigLevel = intent.getIntExtra("startingLevel", -2);
@@ -483,7 +484,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 				this.gameThread.newGame();
 				break;
 			case MenuItems.PauseGame:
-				gameView.getThread().setState(4);
+				gameView.getThread().setState(GameView.GameThread.STATE_PAUSE);
 				break;
 	
 			case MenuItems.EditLevels:
@@ -582,14 +583,14 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 
 		if (getIntent() != null && customLevelMode)
 		{
-			SharedPreferences settings = getSharedPreferences("puzzle_bubble", 0);
+			SharedPreferences settings = getSharedPreferences("puzzle_bubble", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("levelCustom", gameThread.getLevel());
 			editor.commit();
 		}
 		else
 		{
-			SharedPreferences settings = getSharedPreferences("puzzle_bubble", 0);
+			SharedPreferences settings = getSharedPreferences("puzzle_bubble", Context.MODE_PRIVATE);
 			int unlockLevel = settings.getInt("Unlock_level", 0);
 			int newUnlockLevel = gameThread.getLevel();
 

@@ -87,8 +87,8 @@ public class ScoreManager {
 	 */
 	public void load(Activity activity) {
 		this.activity = activity;
-		score = GameSettings.getInstance().getLong("score", (long) 0);
-		highScore = GameSettings.getInstance().getLong("high_score", (long) 0);
+		score = GameSettings.getInstance().getLong("score", 0L);
+		highScore = GameSettings.getInstance().getLong("high_score", 0L);
 		pending = 0;
 	}
 
