@@ -139,9 +139,9 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 	 protected void onFacebookRequestComplete(Session session, SessionState state,
 		       Exception exception) {
 		 
-		 Session session1 = Session.getActiveSession();
+		 Session activeSession = Session.getActiveSession();
 
-			if (session1.isOpened()) {
+			if (activeSession.isOpened()) {
 				try {
 					Bundle params = new Bundle();
 					String name = getResources().getString(R.string.fb_msg_name);
@@ -502,15 +502,15 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		// Custom mode writes only "levelCustom"; "level" and "Unlock_level" keep their normal-mode
 		// values.
 		if (this.getIntent() != null && this.customLevelMode){
-			SharedPreferences m_refs = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = m_refs.edit();
+			SharedPreferences preferences = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("levelCustom", gameThread.getLevel());
 			editor.commit();
 		} else {
-			SharedPreferences m_refs = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
-			int unlockedlevel = m_refs.getInt("Unlock_level", 0);
+			SharedPreferences preferences = getSharedPreferences("puzzle_bubble_arcade", Context.MODE_PRIVATE);
+			int unlockedlevel = preferences.getInt("Unlock_level", 0);
 			int level = gameThread.getLevel();
-			SharedPreferences.Editor editor = m_refs.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("level", gameThread.getLevel());
 			// "Unlock_level" only rises: stored 5 with level 3 stays 5, while level 7 writes 7.
 			if(level>unlockedlevel)

@@ -97,16 +97,16 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 		gameView.requestLayout();
 	}
 
-	private void loadAd2()
+	private void loadAdBanner()
 	{
 
 		AdView mAdView = (AdView) findViewById(R.id.adView);
-		AdRequest adRequest2 = new AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
 				.build();
 		// Editor levels fill the screen with the game alone, without the banner
-		if (mAdView != null) mAdView.loadAd(adRequest2);
+		if (mAdView != null) mAdView.loadAd(adRequest);
 	}
 
 	private void maybeShowRating()
@@ -154,10 +154,10 @@ public class PuzzleBubbleSingleGameActivity extends Activity
     protected void shareToFacebook(Session session, SessionState status, Exception exception) {
 
         Session fbSession = Session.getActiveSession();
-        boolean enableButtons = fbSession.isOpened();
+        boolean sessionOpened = fbSession.isOpened();
 
         try {
-            if (enableButtons) {
+            if (sessionOpened) {
 
                 // Get the message parm
                 String name = this.getResources().getString(R.string.fb_msg_name);
@@ -317,10 +317,10 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 		if (i != null && i.getExtras() != null && i.getExtras().containsKey("levels"))
 		{
 			int levelCustom = preferences.getInt("levelCustom", 0);
-			int startigLevel = i.getIntExtra("startingLevel", -2);
-			if (startigLevel != -2)
+			int startingLevel = i.getIntExtra("startingLevel", -2);
+			if (startingLevel != -2)
 			{
-				levelCustom = startigLevel;
+				levelCustom = startingLevel;
 			}
 			customLevelMode = true;
 
@@ -347,7 +347,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 		}
 		this.gameThread = this.gameView.getThread();
 
-		loadAd2();
+		loadAdBanner();
 
 
 		if (savedInstanceState != null)
@@ -425,10 +425,10 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 			SharedPreferences prefs = getSharedPreferences("puzzle_bubble", Context.MODE_PRIVATE);
 			int levelCustom = prefs.getInt("levelCustom", 0);
 
-			int startigLevel = intent.getIntExtra("startingLevel", -2);
-			if (startigLevel != -2)
+			int startingLevel = intent.getIntExtra("startingLevel", -2);
+			if (startingLevel != -2)
 			{
-				levelCustom = startigLevel;
+				levelCustom = startingLevel;
 			}
 
 			this.gameView = null;
@@ -495,18 +495,18 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 	case MenuItems.PassByCredit:
 
 		{
-			int LevelNumber = this.preferences.getInt("level", 0);
-			int UnlockLevelNumber = this.preferences.getInt("Unlock_level", 0);
+			int levelNumber = this.preferences.getInt("level", 0);
+			int unlockLevelNumber = this.preferences.getInt("Unlock_level", 0);
 			int skipChanceNumber = GameSettings.getInstance().getInt("skipChance", 0);
 
             long shootNumberOfSkipChance = GameSettings.getInstance().getLong("shootNumberOfSkipChanceKey",0);
 
-			if(UnlockLevelNumber <= LevelNumber && skipChanceNumber <= 0) {
+			if(unlockLevelNumber <= levelNumber && skipChanceNumber <= 0) {
                 showDialog(getResources().getString(R.string.app_point_dialog_lesspoint_msg_title)
 				           , String.format(getResources().getString(R.string.app_point_dialog_lesspoint_msg_content), 2000, shootNumberOfSkipChance));
 			}
 			else {
-				if(skipChanceNumber > 0 && UnlockLevelNumber <= LevelNumber) {
+				if(skipChanceNumber > 0 && unlockLevelNumber <= levelNumber) {
 					GameSettings.getInstance().putInt("skipChance", skipChanceNumber - 1);
 				}
 				this.gameView.getThread().passLevel();

@@ -63,8 +63,8 @@ public class ScoreManager {
 	 * Adds to the current round only, and nothing is saved. Example: two calls of 50 leave pending
 	 * at 100.
 	 */
-	public void addPending(long scr) {
-		pending += scr;
+	public void addPending(long points) {
+		pending += points;
 	}
 
 	private void addScore(long newScore) {
