@@ -10,7 +10,6 @@ public class Bubble
 
 	public Bubble(final int type)
 	{
-		super();
 		this.type = type;
 	}
 }

@@ -12,7 +12,6 @@ public class BubbleManager
 
 	public BubbleManager(final Bubble[] bubbles)
 	{
-		super();
 		this.bubbles = bubbles;
 		this.bubbleCounts = new int[bubbles.length];
 		this.bubblesLeft = 0;
@@ -83,7 +82,7 @@ public class BubbleManager
 		// Index within the array range.
 		if (index > -1 && index < this.bubbleCounts.length)
 		{
-			--this.bubbleCounts[this.indexOf(bubble)];
+			--this.bubbleCounts[index];
 			--this.bubblesLeft;
 		}
 	}

@@ -19,6 +19,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalnovex.game.common.ui.ViewUtils;
+
 /**
  * Grid of all levels. Tapping an unlocked cell saves its zero-based index under "level" and starts
  * the single-player game; tapping a locked one vibrates and shows a toast.
@@ -58,7 +60,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
         LevelInfo levelInfo = levelAdapter.getLevelInfo(position);
         if (levelInfo.isUnlocked()) {
             /* level selected */
-            Animation anim = android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.levelselector_level_sel);
+            Animation anim = AnimationUtils.loadAnimation(activity, R.anim.levelselector_level_sel);
             v.startAnimation(anim);
             Intent gameIntent = new Intent(this,PuzzleBubbleSingleGameActivity.class);
             // Cells are numbered from 1 but "level" is stored zero-based, so tapping "5" writes 4.
@@ -75,7 +77,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
             // Vibrate for 100 ms as feedback that the level is locked.
             vibrator.vibrate(100);
             /* level locked */
-            Animation anim = android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.levelselector_level_locked);
+            Animation anim = AnimationUtils.loadAnimation(activity, R.anim.levelselector_level_locked);
             v.startAnimation(anim);
             showLockedToast();
 
@@ -199,7 +201,7 @@ public class LevelSelectorActivity extends Activity implements AdapterView.OnIte
      * Uses a custom layout, centred vertically, instead of a plain text toast.
      */
     private void showLockedToast() {
-        View view = com.zalnovex.game.common.ui.ViewUtils.inflate(this, R.layout.levelselector_toast_level_locked);
+        View view = ViewUtils.inflate(this, R.layout.levelselector_toast_level_locked);
 
         Toast toast = new Toast(this);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

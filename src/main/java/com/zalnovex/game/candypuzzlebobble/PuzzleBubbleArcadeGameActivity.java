@@ -343,13 +343,13 @@ public class PuzzleBubbleArcadeGameActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.main, menu);
 
-		MenuItem item = menu.add(0, MenuItems.NewGame, 0, R.string.menu_new_game);
+		menu.add(0, MenuItems.NewGame, 0, R.string.menu_new_game);
 
-		item = menu.add(0, MenuItems.Sound_on, 0, R.string.menu_sound_on);
-		item = menu.add(0, MenuItems.Sound_off, 0, R.string.menu_sound_off);
+		menu.add(0, MenuItems.Sound_on, 0, R.string.menu_sound_on);
+		menu.add(0, MenuItems.Sound_off, 0, R.string.menu_sound_off);
 
-		item = menu.add(0, MenuItems.MusicOn, 0, R.string.menu_music_on);
-		item = menu.add(0, MenuItems.MusicOff, 0, R.string.menu_music_off);
+		menu.add(0, MenuItems.MusicOn, 0, R.string.menu_music_on);
+		menu.add(0, MenuItems.MusicOff, 0, R.string.menu_music_off);
 
 		return true;
 	}

@@ -249,8 +249,7 @@ public class PuzzleBubbleSingleGameActivity extends Activity
                     PackageManager.GET_SIGNATURES);
 
             for (Signature signature : info.signatures) {
-                MessageDigest md;
-                md = MessageDigest.getInstance("SHA");
+                MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 Log.d("2048_log KeyHash:", Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
@@ -529,7 +528,6 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 						}
 						music.setLooping(true);
 						music.start();
-						;
 					}
 					break;
 
@@ -538,7 +536,6 @@ public class PuzzleBubbleSingleGameActivity extends Activity
 						setMusicOn(false);
 						music.pause();
 					}
-				;
 					break;
 			case R.id.action_more_apps:
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.more_apps))));
