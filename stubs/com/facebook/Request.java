@@ -11,7 +11,13 @@ public class Request {
 
 	public static final List<Bundle> posted = new ArrayList<Bundle>();
 
-	public static void executePost(Session session, String graphPath, Bundle parameters) {
+	private final Bundle parameters;
+
+	public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod) {
+		this.parameters = parameters;
+	}
+
+	public void executeAsync() {
 		posted.add(parameters);
 	}
 }

@@ -3,6 +3,7 @@ package com.zalnovex.game.candypuzzlebobble;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Session;
 
@@ -49,6 +50,6 @@ public class FacebookShare {
 	}
 
 	private static void post(Bundle params) {
-		Request.executePost(Session.getActiveSession(), "me/feed", params);
+		new Request(Session.getActiveSession(), "me/feed", params, HttpMethod.POST).executeAsync();
 	}
 }
